@@ -58,6 +58,7 @@ public class GoogleReferrerHelper {
         } catch (RemoteException e) {
             Log.e(TAG, "getArgs error");
             e.printStackTrace();
+            end();
         }
     }
 

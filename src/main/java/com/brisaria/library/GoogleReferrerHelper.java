@@ -35,9 +35,9 @@ public class GoogleReferrerHelper {
         mReferrerClient = InstallReferrerClient.newBuilder(context).build();
         mReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int i) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 // Only an OK setup reads the referrer; other response codes do nothing here.
-                if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     getArgs();
                 }
             }

@@ -21,7 +21,6 @@ public class GoogleReferrerHelperTest {
     @Test
     public void startSendsReferrerToUnityOnOkSetupThenEnds() {
         Application app = RuntimeEnvironment.getApplication();
-        GoogleReferrerHelper.getIns().start(app);
         // The test plays the Play Store's referrer service, which only the device has.
         ComponentName store = new ComponentName("com.android.vending",
                 "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
